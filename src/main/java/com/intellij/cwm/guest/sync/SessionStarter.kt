@@ -1,0 +1,35 @@
+package com.intellij.cwm.guest.sync
+
+import com.intellij.cwm.guest.session.SessionClient
+import com.intellij.openapi.components.service
+import com.jetbrains.codeWithMe.model.ReflectiveCalls
+import com.jetbrains.rdserver.client.ClientHandle
+import java.lang.reflect.InvocationTargetException
+import kotlinx.coroutines.CoroutineScope
+
+// Connects the guest client, records the connection start time and starts the project's session service.
+internal class SessionStarter(
+  private val service: GuestSessionService,
+  private val invocationId: SessionClient,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    val isDebug = GuestSessionService.isNotDebugMode()
+    if (!isDebug) {
+      GuestSessionService.triggerLogGuestConnected(service)
+      GuestSessionService.connectGuestStatic(service, invocationId as ClientHandle)
+    }
+    val now = try {
+      ReflectiveCalls.arguments().let { args ->
+        ReflectiveCalls.resolve(-5281547962059150343L, 61723807889208L).invoke(null, *args)
+      } as Long
+    } catch (e: InvocationTargetException) {
+      throw e.targetException
+    }
+    GuestSessionService.setConnectionStartMillis(service, now)
+    val project = GuestSessionService.getClientSession(service).project
+    if (!isDebug) {
+      val sessionService = project.service<SessionService>()
+      sessionService.start()
+    }
+  }
+}
