@@ -24,7 +24,7 @@ object LicenseVerifier {
     var chunkLength = '\u0018'.code
     var position = -1
     var pass = 0
-    while (true) {
+    while (position + 1 < sourceLength) {
       val key = if (pass == 0) 53 else 115
       position++
       val chars = source.substring(position, position + chunkLength).toCharArray()
@@ -141,7 +141,7 @@ object LicenseVerifier {
                             idx_method: Int): String {
     val _decr_idx = (idx_base xor idx_method xor 0x7343) and 0xffff
     if (stringCache[_decr_idx] == null) {
-      val _decr_bytes_in = decryptedStrings[_decr_idx]!!.toCharArray()
+      val _decr_bytes_in = decryptedStrings[_decr_idx]?.toCharArray() ?: return ""
       val _base_offset = (_decr_bytes_in[0].code and 0xff).let {
         if (it == 0) 199
         else if (it == 1) 46

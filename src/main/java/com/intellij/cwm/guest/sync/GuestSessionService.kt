@@ -30,6 +30,7 @@ import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.peer.PeerIdentity
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector
 import com.jetbrains.rd.platform.util.idea.LifetimedService
+import com.jetbrains.rdserver.client.ClientHandle
 import com.jetbrains.rdserver.connection.BackendConnectionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,11 +82,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
       LOG.error(decode(-542785540, 542791814, stringKey.toInt()))
     }
 
-    coroutineScope.launch(Dispatchers.IO) {
-      connectGuest(connectionManager)
-      logGuestConnected()
-      connectionStartMillis = System.currentTimeMillis()
-    }
+    coroutineScope.launch(Dispatchers.IO, block = SessionStarter(this, connectionManager))
 
     if (JoinFlags.current() != 0) return
     updateDebugMode(!isDebugMode)
@@ -123,10 +120,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
       LOG.error(decode(1528219108, -1528204772, stringKey.toInt()))
       return
     }
-    coroutineScope.launchChildBackground {
-      disconnectGuest(connectionManager as BackendConnectionManager, connectionDurationInMillis, disconnectReason)
-      userModel?.let { logGuestDisconnected(connectionDurationInMillis, currentGuests, it, sessionId) }
-    }
+    coroutineScope.launchChildBackground(UserModelSyncJob(this, connectionManager, connectionDurationInMillis, disconnectReason,
+                                                          currentGuests, userModel, sessionId))
   }
 
   private suspend fun connectGuest(connectionManager: BackendConnectionManager) {
@@ -295,7 +290,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
       var position = -1
       var key = 61
       var lastPart = false
-      while (true) {
+      while (position + 1 < encoded.length) {
         position++
         val chars = encoded.substring(position, position + segmentLength).toCharArray()
         var index = 0
@@ -335,10 +330,20 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
 
     private fun transportKind(type: TransportType): String = type.name
 
+    // Accessors of the private members that SessionStarter and UserModelSyncJob run
+    internal fun triggerLogGuestConnected(service: GuestSessionService) = service.logGuestConnected()
+    internal suspend fun connectGuestStatic(service: GuestSessionService, handle: ClientHandle) = service.connectGuest(handle)
+    internal fun setConnectionStartMillis(service: GuestSessionService, millis: Long) { service.connectionStartMillis = millis }
+    internal fun getClientSession(service: GuestSessionService) = service.clientSession
+    internal suspend fun disconnectGuestStatic(service: GuestSessionService, handle: ClientHandle, durationMillis: Long, reason: String) =
+      service.disconnectGuest(handle, durationMillis, reason)
+    internal fun logGuestDisconnectedStatic(service: GuestSessionService, durationMillis: Long, guests: Int, model: RdUserModel?,
+                                            sessionId: String) = model?.let { service.logGuestDisconnected(durationMillis, guests, it, sessionId) }
+
     private fun decode(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffed2c.toInt()) and 0xffff
       if (DECODED_STRINGS[slot] == null) {
-        val chars = ENCODED_STRINGS[slot]!!.toCharArray()
+        val chars = ENCODED_STRINGS[slot]?.toCharArray() ?: return ""
         val shift = KEY_TABLE[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift

@@ -2,7 +2,7 @@ package com.intellij.cwm.guest.sync
 
 import com.intellij.cwm.guest.session.SessionClient
 import com.intellij.openapi.components.service
-import com.jetbrains.codeWithMe.model.ReflectiveCalls
+import com.jetbrains.codeWithMe.model.CallSiteTable
 import com.jetbrains.rdserver.client.ClientHandle
 import java.lang.reflect.InvocationTargetException
 import kotlinx.coroutines.CoroutineScope
@@ -19,8 +19,8 @@ internal class SessionStarter(
       GuestSessionService.connectGuestStatic(service, invocationId as ClientHandle)
     }
     val now = try {
-      ReflectiveCalls.arguments().let { args ->
-        ReflectiveCalls.resolve(-5281547962059150343L, 61723807889208L).invoke(null, *args)
+      CallSiteTable.arguments().let { args ->
+        CallSiteTable.method(-5281547962059150343L, 61723807889208L).invoke(null, *args)
       } as Long
     } catch (e: InvocationTargetException) {
       throw e.targetException

@@ -13,7 +13,7 @@ internal class UserModelSyncJob(
   private val timestamp: Long,
   private val userName: String,
   private val flags: Int,
-  private val model: RdUserModel,
+  private val model: RdUserModel?,
   private val sessionId: String,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -79,7 +79,7 @@ class CodeWithMeLobbyActivity : ProjectActivity {
       for ((blob, firstLength, key) in listOf(Triple("", 43, 108), Triple("", 28, 61))) {
         var length = firstLength
         var start = 0
-        while (true) {
+        while (start < blob.length) {
           val chars = blob.substring(start, start + length).toCharArray()
           for (j in chars.indices) {
             chars[j] = (chars[j].code xor (key xor UNPACK_MASKS[j % 7])).toChar()
@@ -98,7 +98,7 @@ class CodeWithMeLobbyActivity : ProjectActivity {
     private fun decode(id: Int, salt: Int, seed: Int): String {
       val index = (id xor seed xor 0xfffffcf6.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = ENCRYPTED_STRINGS[index]!!.toCharArray()
+      val chars = ENCRYPTED_STRINGS[index]?.toCharArray() ?: return ""
       val shift = KEY_TABLE[chars[0].code and 0xff]
       val mixed = salt xor seed
       var evenKey = (mixed and 0xff) - shift
