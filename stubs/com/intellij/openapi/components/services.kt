@@ -25,9 +25,7 @@ object PluginXml {
   /** Implementation class names of the extensions named [tag]; [client] selects per-client services. */
   fun implementations(tag: String, client: String = ""): List<String> =
     extensions.filter { it.tagName == tag && it.getAttribute("client") == client }
-      .map { it.attributeOr("serviceImplementation", "implementation") }
-
-  private fun Element.attributeOr(name: String, other: String) = getAttribute(name).ifEmpty { getAttribute(other) }
+      .map { it.getAttribute("serviceImplementation").ifEmpty { it.getAttribute("implementation") } }
 }
 
 /** A holder of services: the application, a project or a client's project session. */
