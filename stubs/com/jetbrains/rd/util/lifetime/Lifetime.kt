@@ -9,8 +9,11 @@ open class Lifetime {
   val isAlive: Boolean get() = synchronized(actions) { !terminated }
 
   fun onTermination(action: () -> Unit) {
-    val now = synchronized(actions) { terminated || !actions.add(action) }
-    if (now) action()
+    val alreadyTerminated = synchronized(actions) {
+      if (!terminated) actions.add(action)
+      terminated
+    }
+    if (alreadyTerminated) action()
   }
 
   protected fun runTermination() {
