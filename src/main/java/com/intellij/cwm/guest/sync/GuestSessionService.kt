@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.lang.reflect.InvocationTargetException
+import kotlin.coroutines.cancellation.CancellationException
 
 class GuestSessionService(private val clientSession: ClientProjectSession,
                           private val coroutineScope: CoroutineScope) : LifetimedService() {
@@ -147,6 +148,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
       notifyGuestConnected(transportType, connectedClientInfo.anonymizedInstallId(), clientMoniker, userSubject)
     }
     catch (e: Throwable) {
+      if (e is CancellationException) throw e
       LOG.warn(decode(1172156984, -1172170950, stringKey.toInt()) + e.message, e)
     }
   }
@@ -173,6 +175,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
                               clientMoniker, disconnectReason, userSubject)
     }
     catch (e: Throwable) {
+      if (e is CancellationException) throw e
       LOG.warn(decode(-1177267084, -1177260732, stringKey.toInt()) + e.message, e)
     }
   }

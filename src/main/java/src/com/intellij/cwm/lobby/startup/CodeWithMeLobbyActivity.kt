@@ -16,10 +16,12 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.cancellation.CancellationException
 
 class CodeWithMeLobbyActivity : ProjectActivity {
 
@@ -135,7 +137,7 @@ class CodeWithMeLobbyActivity : ProjectActivity {
       check(port == null || socketPath == null) { decode(-921212213, -921232380, seed) }
 
       if (port != null) {
-        log.info(decode(-921212212, -921213489, seed) + port + decode(-921212211, -921223913, seed) + accessToken)
+        log.info(decode(-921212212, -921213489, seed) + port)
 
         LobbyController.getInstance(project).start(accessToken ?: decode(-921212210, 921217118, seed), port)
       }
@@ -146,7 +148,7 @@ class CodeWithMeLobbyActivity : ProjectActivity {
       if (Files.exists(socketPath)) {
         log.info("$socketPath" + decode(-921212224, -921227316, seed))
         val backupFile = Files.createTempFile(socketPath.parent, "", decode(-921212223, 921214976, seed)).toAbsolutePath()
-        Files.move(socketPath, backupFile)
+        Files.move(socketPath, backupFile, StandardCopyOption.REPLACE_EXISTING)
         log.info(decode(-921212220, -921218670, seed) + socketPath + decode(-921212219, 921238843, seed) + backupFile)
         Files.delete(backupFile)
         log.info(decode(-921212218, 921218650, seed) + backupFile)
@@ -178,6 +180,7 @@ class CodeWithMeLobbyActivity : ProjectActivity {
       }
     }
     catch (e: Throwable) {
+      if (e is CancellationException) throw e
       Logger.getInstance(javaClass).error(decode(-921212184, -921237402, seed) + e.message, e)
     }
   }
