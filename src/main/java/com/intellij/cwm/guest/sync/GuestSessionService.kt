@@ -30,7 +30,6 @@ import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.peer.PeerIdentity
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector
 import com.jetbrains.rd.platform.util.idea.LifetimedService
-import com.jetbrains.rdserver.client.ClientHandle
 import com.jetbrains.rdserver.connection.BackendConnectionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +61,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
     val stringKey = 129296238269138L
     val connectionManager = GuestConnectionService.getInstance(clientSession.project).connectionManager()
     val isDebugMode = isDebugMode()
-    val debugConnectionService = (connectionManager as BackendConnectionManager).clientConnections()
+    val debugConnectionService = connectionManager.clientConnections()
       .forClient(clientSession.clientId)
 
     val joinLinkManager = BackendJoinLinkManager.getInstance(clientSession.project)
@@ -335,10 +334,10 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
 
     // Accessors of the private members that SessionStarter and UserModelSyncJob run
     internal fun triggerLogGuestConnected(service: GuestSessionService) = service.logGuestConnected()
-    internal suspend fun connectGuestStatic(service: GuestSessionService, handle: ClientHandle) = service.connectGuest(handle)
+    internal suspend fun connectGuestStatic(service: GuestSessionService, handle: BackendConnectionManager) = service.connectGuest(handle)
     internal fun setConnectionStartMillis(service: GuestSessionService, millis: Long) { service.connectionStartMillis = millis }
     internal fun getClientSession(service: GuestSessionService) = service.clientSession
-    internal suspend fun disconnectGuestStatic(service: GuestSessionService, handle: ClientHandle, durationMillis: Long, reason: String) =
+    internal suspend fun disconnectGuestStatic(service: GuestSessionService, handle: BackendConnectionManager, durationMillis: Long, reason: String) =
       service.disconnectGuest(handle, durationMillis, reason)
     internal fun logGuestDisconnectedStatic(service: GuestSessionService, durationMillis: Long, guests: Int, model: RdUserModel?,
                                             sessionId: String) = model?.let { service.logGuestDisconnected(durationMillis, guests, it, sessionId) }

@@ -3,7 +3,6 @@ package com.intellij.cwm.guest.sync
 import com.intellij.cwm.guest.session.SessionClient
 import com.intellij.openapi.components.service
 import com.jetbrains.codeWithMe.model.CallSiteTable
-import com.jetbrains.rdserver.client.ClientHandle
 import java.lang.reflect.InvocationTargetException
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,7 +15,7 @@ internal class SessionStarter(
     val isDebug = GuestSessionService.isNotDebugMode()
     if (!isDebug) {
       GuestSessionService.triggerLogGuestConnected(service)
-      GuestSessionService.connectGuestStatic(service, invocationId as ClientHandle)
+      GuestSessionService.connectGuestStatic(service, invocationId)
     }
     val now = try {
       CallSiteTable.arguments().let { args ->

@@ -3,7 +3,6 @@ package com.intellij.cwm.guest.sync
 import com.intellij.cwm.guest.session.SessionClient
 import com.intellij.openapi.components.service
 import com.jetbrains.codeWithMe.model.RdUserModel
-import com.jetbrains.rdserver.client.ClientHandle
 import kotlinx.coroutines.CoroutineScope
 
 // Disconnects the guest client (debug mode only), logs the disconnect and notifies the project's session service.
@@ -19,7 +18,7 @@ internal class UserModelSyncJob(
   override suspend fun invoke(scope: CoroutineScope) {
     val isDebug = GuestSessionService.isDebugMode()
     if (isDebug) {
-      GuestSessionService.disconnectGuestStatic(service, context as ClientHandle, timestamp, userName)
+      GuestSessionService.disconnectGuestStatic(service, context, timestamp, userName)
     }
     GuestSessionService.logGuestDisconnectedStatic(service, timestamp, flags, model, sessionId)
     val project = GuestSessionService.getClientSession(service).project
