@@ -61,14 +61,14 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
     val stringKey = 129296238269138L
     val connectionManager = GuestConnectionService.getInstance(clientSession.project).connectionManager()
     val isDebugMode = isDebugMode()
-    val debugConnectionService = connectionManager.clientConnections()
+    val clientConnection = connectionManager.clientConnections()
       .forClient(clientSession.clientId)
 
     val joinLinkManager = BackendJoinLinkManager.getInstance(clientSession.project)
 
     currentSessionId = joinLinkManager.currentSessionId
 
-    connection = debugConnectionService.transport().connection()
+    connection = clientConnection.transport().connection()
 
     connectionSettings = connection?.takeIf { isDebugMode }?.settings()
 
@@ -128,8 +128,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
     val stringKey = 61043198025502L
     val isDebugMode = isDebugMode()
     try {
-      val debugConnectionService = connectionManager.clientConnections().forClient(clientSession.clientId)
-      val connection = debugConnectionService.transport().connection()
+      val clientConnection = connectionManager.clientConnections().forClient(clientSession.clientId)
+      val connection = clientConnection.transport().connection()
 
       val connectionSetting = connection.settings()
       if (!isDebugMode) return

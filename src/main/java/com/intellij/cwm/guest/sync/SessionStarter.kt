@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope
 // Connects the guest client, records the connection start time and starts the project's session service.
 internal class SessionStarter(
   private val service: GuestSessionService,
-  private val invocationId: SessionClient,
+  private val connectionManager: SessionClient,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val isDebug = GuestSessionService.isNotDebugMode()
     if (!isDebug) {
       GuestSessionService.triggerLogGuestConnected(service)
-      GuestSessionService.connectGuestStatic(service, invocationId)
+      GuestSessionService.connectGuestStatic(service, connectionManager)
     }
     val now = try {
       CallSiteTable.arguments().let { args ->

@@ -8,19 +8,19 @@ import kotlinx.coroutines.CoroutineScope
 // Disconnects the guest client (debug mode only), logs the disconnect and notifies the project's session service.
 internal class UserModelSyncJob(
   private val service: GuestSessionService,
-  private val context: SessionClient,
-  private val timestamp: Long,
-  private val userName: String,
-  private val flags: Int,
-  private val model: RdUserModel?,
+  private val connectionManager: SessionClient,
+  private val connectionDurationInMillis: Long,
+  private val disconnectReason: String,
+  private val currentGuests: Int,
+  private val userModel: RdUserModel?,
   private val sessionId: String,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val isDebug = GuestSessionService.isDebugMode()
     if (isDebug) {
-      GuestSessionService.disconnectGuestStatic(service, context, timestamp, userName)
+      GuestSessionService.disconnectGuestStatic(service, connectionManager, connectionDurationInMillis, disconnectReason)
     }
-    GuestSessionService.logGuestDisconnectedStatic(service, timestamp, flags, model, sessionId)
+    GuestSessionService.logGuestDisconnectedStatic(service, connectionDurationInMillis, currentGuests, userModel, sessionId)
     val project = GuestSessionService.getClientSession(service).project
     if (isDebug) {
       val sessionService = project.service<SessionService>()
