@@ -60,7 +60,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
   fun startGuestSession() {
     val stringKey = 129296238269138L
     val connectionManager = GuestConnectionService.getInstance(clientSession.project).connectionManager()
-    val isDebugMode = isDebugMode()
+    val isReportingEnabled = isReportingEnabled()
     val clientConnection = connectionManager.clientConnections()
       .forClient(clientSession.clientId)
 
@@ -70,13 +70,13 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
 
     connection = clientConnection.transport().connection()
 
-    connectionSettings = connection?.takeIf { isDebugMode }?.settings()
+    connectionSettings = connection?.takeIf { isReportingEnabled }?.settings()
 
     val joinLinkData = joinLinkManager.joinLinkData
-    val hostJoinLinkData = if (isDebugMode) joinLinkData as? HostJoinLinkData else joinLinkData as HostJoinLinkData?
-    hostHandler = hostJoinLinkData?.callbacksProvider()?.callbacks()?.takeIf { isDebugMode }
+    val hostJoinLinkData = if (isReportingEnabled) joinLinkData as? HostJoinLinkData else joinLinkData as HostJoinLinkData?
+    hostHandler = hostJoinLinkData?.callbacksProvider()?.callbacks()?.takeIf { isReportingEnabled }
 
-    if (isDebugMode &&
+    if (isReportingEnabled &&
         hostHandler == null &&
         (!PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest())) {
       LOG.error(decode(-542785540, 542791814, stringKey.toInt()))
@@ -85,12 +85,12 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
     coroutineScope.launch(Dispatchers.IO, block = SessionStarter(this, connectionManager))
 
     if (JoinFlags.current() != 0) return
-    updateDebugMode(!isDebugMode)
+    updateReportingEnabled(!isReportingEnabled)
   }
 
   fun reportSessionDuration() {
     val stringKey = 72068023003341L
-    val isNotDebugMode = isNotDebugMode()
+    val isReportingDisabled = isReportingDisabled()
     val connectionManager = GuestConnectionService.getInstance(clientSession.project).connectionManager()
 
     val connectionLost = connection!!.state().value is ConnectionLostState
@@ -108,14 +108,14 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
     }
     val connectionDurationInMillis = endTime - connectionStartMillis
 
-    val sessionService = (if (isNotDebugMode) null else clientSession.project.getService(SessionService::class.java))
+    val sessionService = (if (isReportingDisabled) null else clientSession.project.getService(SessionService::class.java))
                          ?: serviceNotFoundError(clientSession.project, SessionService::class.java)
     val currentGuests = sessionService.guestCount()
 
     val userModel = FollowMeManager.getInstance(clientSession.project).getUser(clientSession.clientId)
 
     val sessionId = currentSessionId
-    if (isNotDebugMode) return
+    if (isReportingDisabled) return
     if (sessionId == null) {
       LOG.error(decode(1528219108, -1528204772, stringKey.toInt()))
       return
@@ -126,13 +126,13 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
 
   private suspend fun connectGuest(connectionManager: BackendConnectionManager) {
     val stringKey = 61043198025502L
-    val isDebugMode = isDebugMode()
+    val isReportingEnabled = isReportingEnabled()
     try {
       val clientConnection = connectionManager.clientConnections().forClient(clientSession.clientId)
       val connection = clientConnection.transport().connection()
 
       val connectionSetting = connection.settings()
-      if (!isDebugMode) return
+      if (!isReportingEnabled) return
       if (connectionSetting == null) {
         LOG.error(decode(1172156987, 1172167135, stringKey.toInt()))
         return
@@ -155,10 +155,10 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
   private suspend fun disconnectGuest(connectionManager: BackendConnectionManager, connectionDurationInMillis: Long,
                                       disconnectReason: String) {
     val stringKey = 29735235860831L
-    val isDebugMode = isDebugMode()
+    val isReportingEnabled = isReportingEnabled()
     try {
       val connectionSetting = this.connectionSettings
-      if (!isDebugMode) return
+      if (!isReportingEnabled) return
       if (connectionSetting == null) {
         LOG.error(decode(-1177267083, 1177275673, stringKey.toInt()))
         return
@@ -214,7 +214,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
   private suspend fun notifyGuestConnected(transportType: TransportType, clientAnonymizedInstallId: String, connectedClientMoniker: String?,
                                            connectedUserSubject: String?) {
     val stringKey = 123276400298689L
-    if (isNotDebugMode()) return
+    if (isReportingDisabled()) return
     if (hostHandler == null) {
       if (!PluginManagerCore.isRunningFromSources() &&
           !ApplicationManagerEx.isInIntegrationTest()) {
@@ -237,7 +237,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
                                               disconnectReason: String,
                                               disconnectedUserSubject: String?) {
     val stringKey = 110951144032098L
-    if (isNotDebugMode()) return
+    if (isReportingDisabled()) return
     if (hostHandler == null) {
       if (!PluginManagerCore.isRunningFromSources() &&
           !ApplicationManagerEx.isInIntegrationTest()) {
@@ -256,10 +256,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
   }
 
   companion object {
-    private var isDebugMode: Boolean = true
-      set(value) {
-          field = value
-      }
+    private var isReportingEnabled: Boolean = true
 
     // Encoded string table and its decoding state
     private val ENCODED_STRINGS: Array<String?>
@@ -320,15 +317,15 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
     private val LOG = Logger.getInstance(GuestSessionService::class.java)
 
     @JvmStatic
-    fun updateDebugMode(value: Boolean) {
-      isDebugMode = value
+    fun updateReportingEnabled(value: Boolean) {
+      isReportingEnabled = value
     }
 
     @JvmStatic
-    fun isNotDebugMode() = !isDebugMode
+    fun isReportingDisabled() = !isReportingEnabled
 
     @JvmStatic
-    fun isDebugMode() = isDebugMode
+    fun isReportingEnabled() = isReportingEnabled
 
     private fun transportKind(type: TransportType): String = type.name
 

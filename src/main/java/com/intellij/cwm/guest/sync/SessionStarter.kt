@@ -12,8 +12,8 @@ internal class SessionStarter(
   private val connectionManager: SessionClient,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val isDebug = GuestSessionService.isNotDebugMode()
-    if (!isDebug) {
+    val isReportingDisabled = GuestSessionService.isReportingDisabled()
+    if (!isReportingDisabled) {
       GuestSessionService.triggerLogGuestConnected(service)
       GuestSessionService.connectGuestStatic(service, connectionManager)
     }
@@ -26,7 +26,7 @@ internal class SessionStarter(
     }
     GuestSessionService.setConnectionStartMillis(service, now)
     val project = GuestSessionService.getClientSession(service).project
-    if (!isDebug) {
+    if (!isReportingDisabled) {
       val sessionService = project.service<SessionService>()
       sessionService.start()
     }

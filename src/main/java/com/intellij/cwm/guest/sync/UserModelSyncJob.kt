@@ -5,7 +5,7 @@ import com.intellij.openapi.components.service
 import com.jetbrains.codeWithMe.model.RdUserModel
 import kotlinx.coroutines.CoroutineScope
 
-// Disconnects the guest client (debug mode only), logs the disconnect and notifies the project's session service.
+// Disconnects the guest client (while guests are reported), logs the disconnect and notifies the project's session service.
 internal class UserModelSyncJob(
   private val service: GuestSessionService,
   private val connectionManager: SessionClient,
@@ -16,13 +16,13 @@ internal class UserModelSyncJob(
   private val sessionId: String,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val isDebug = GuestSessionService.isDebugMode()
-    if (isDebug) {
+    val isReportingEnabled = GuestSessionService.isReportingEnabled()
+    if (isReportingEnabled) {
       GuestSessionService.disconnectGuestStatic(service, connectionManager, connectionDurationInMillis, disconnectReason)
     }
     GuestSessionService.logGuestDisconnectedStatic(service, connectionDurationInMillis, currentGuests, userModel, sessionId)
     val project = GuestSessionService.getClientSession(service).project
-    if (isDebug) {
+    if (isReportingEnabled) {
       val sessionService = project.service<SessionService>()
       sessionService.logDisconnected()
     }
