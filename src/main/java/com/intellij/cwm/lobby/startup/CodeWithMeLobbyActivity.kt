@@ -154,8 +154,7 @@ class CodeWithMeLobbyActivity : ProjectActivity {
         log.info(decode(-921212218, 921218650, seed) + backupFile)
       }
 
-      val currentConfig = service<CodeWithMeSystemSettings>().currentConfig
-      val configuration = currentConfig.first { it != LobbyServerConfiguration.Loading }
+      val configuration = service<CodeWithMeSystemSettings>().currentConfig.first { it != LobbyServerConfiguration.Loading }
       when (configuration) {
         LobbyServerConfiguration.Disabled -> error(decode(-921212198, 921228825, seed))
         LobbyServerConfiguration.Loading -> error(decode(-921212207, 921235985, seed))
@@ -173,15 +172,14 @@ class CodeWithMeLobbyActivity : ProjectActivity {
           val lobbyServerURI: URI = LobbyController.getInstance(project).lobbyServerUri().toCompletableFuture().get(1, TimeUnit.MINUTES)
           log.info(decode(-921212205, 921231185, seed) + lobbyServerURI + decode(-921212204, 921239056, seed) + socketPath)
 
-          val url = lobbyServerURI.toString()
-          socketPath.writeText(url)
+          socketPath.writeText(lobbyServerURI.toString())
           log.info(decode(-921212202, -921238013, seed) + lobbyServerURI + decode(-921212201, -921219123, seed) + socketPath)
         }
       }
     }
     catch (e: Throwable) {
       if (e is CancellationException) throw e
-      Logger.getInstance(javaClass).error(decode(-921212184, -921237402, seed) + e.message, e)
+      log.error(decode(-921212184, -921237402, seed) + e.message, e)
     }
   }
 }
