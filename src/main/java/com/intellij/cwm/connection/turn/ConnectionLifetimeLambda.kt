@@ -5,6 +5,6 @@ import com.intellij.platform.split.connection.impl.transport.session.SessionConn
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.CoroutineScope
 
-internal class ConnectionLifetimeLambda(private val connection: SessionConnector, private val lifetimeDefinition: LifetimeDefinition) {
-    suspend operator fun invoke(scope: CoroutineScope): Session = connection.connect(lifetimeDefinition)
+internal class ConnectionLifetimeLambda(private val connector: SessionConnector, private val lifetimeDefinition: LifetimeDefinition) {
+    suspend operator fun invoke(scope: CoroutineScope): Session = connector.connect(lifetimeDefinition)
 }
