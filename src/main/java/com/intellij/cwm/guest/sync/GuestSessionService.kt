@@ -331,11 +331,13 @@ class GuestSessionService(private val clientSession: ClientProjectSession,
 
     // Accessors of the private members that SessionStarter and UserModelSyncJob run
     internal fun triggerLogGuestConnected(service: GuestSessionService) = service.logGuestConnected()
-    internal suspend fun connectGuestStatic(service: GuestSessionService, handle: BackendConnectionManager) = service.connectGuest(handle)
+    internal suspend fun connectGuestStatic(service: GuestSessionService, connectionManager: BackendConnectionManager) =
+      service.connectGuest(connectionManager)
     internal fun setConnectionStartMillis(service: GuestSessionService, millis: Long) { service.connectionStartMillis = millis }
     internal fun getClientSession(service: GuestSessionService) = service.clientSession
-    internal suspend fun disconnectGuestStatic(service: GuestSessionService, handle: BackendConnectionManager, durationMillis: Long, reason: String) =
-      service.disconnectGuest(handle, durationMillis, reason)
+    internal suspend fun disconnectGuestStatic(service: GuestSessionService, connectionManager: BackendConnectionManager,
+                                               durationMillis: Long, reason: String) =
+      service.disconnectGuest(connectionManager, durationMillis, reason)
     internal fun logGuestDisconnectedStatic(service: GuestSessionService, durationMillis: Long, guests: Int, model: RdUserModel?,
                                             sessionId: String) = model?.let { service.logGuestDisconnected(durationMillis, guests, it, sessionId) }
 
